@@ -1,0 +1,8 @@
+package com.ur.polyscope.program.nodes;
+
+public interface ProgramNode {
+
+    void accept(ProgramNodeVisitor visitor);
+
+    GenericProgramNode asGeneric();
+}

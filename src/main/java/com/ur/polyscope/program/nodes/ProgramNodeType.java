@@ -1,0 +1,8 @@
+package com.ur.polyscope.program.nodes;
+
+public interface ProgramNodeType {
+
+    boolean isChildrenAllowed();
+
+    boolean isPlaceHolderRequired();
+}

@@ -1,0 +1,8 @@
+package com.ur.polyscope.program.nodes;
+
+import com.ur.polyscope.scriptwriter.ScriptGeneratorLookup;
+
+public interface ScriptGeneratorProvider {
+
+    ScriptGeneratorLookup getScriptGeneratorLookup();
+}

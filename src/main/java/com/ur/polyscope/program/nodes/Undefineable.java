@@ -1,0 +1,6 @@
+package com.ur.polyscope.program.nodes;
+
+public interface Undefineable {
+
+    boolean isUndefined();
+}

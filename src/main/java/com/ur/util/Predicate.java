@@ -1,0 +1,6 @@
+package com.ur.util;
+
+public interface Predicate<T> {
+
+    boolean test(T t);
+}
