@@ -612,8 +612,8 @@ public abstract class AbstractProgramNode extends DefaultMutableTreeNode impleme
     @Override
     public <X> Set<X> getThisOrNextPositionNodes(Class<X> c) {
 
-        // The search is skipped, and the result is empty, whenever this node's own subtree holds
-        // no instance of c, even if nodes reached later in execution do.
+        // The search is skipped, and the result is empty, when the program tree holds no
+        // instance of c.
         if (nodeTypeExistsInTree(c)) {
             Set<Pair<Integer, X>> set = findNextExecutionNodesOfClass(c);
             Set<X> result = new LinkedHashSet<>();
@@ -709,10 +709,10 @@ public abstract class AbstractProgramNode extends DefaultMutableTreeNode impleme
 
     private boolean nodeTypeExistsInTree(Class<?> c) {
 
-        for (Enumeration it = breadthFirstEnumeration(); it.hasMoreElements(); ) {
+        for (Enumeration it = ((DefaultMutableTreeNode) getRoot()).breadthFirstEnumeration(); it.hasMoreElements(); ) {
 
             Object tmp = it.nextElement();
-            // breadthFirstEnumeration starts with this node, so this node matching c is enough.
+            // The enumeration covers the whole tree, from its root.
             if (c.isAssignableFrom(tmp.getClass())) {
                 return true;
             }
