@@ -17,31 +17,17 @@ import java.util.List;
 public class ProgramTreeExample {
 
     static class FolderNode extends AbstractProgramNode {
-        private final String name;
-
         FolderNode(String name) {
             super(new ProgramNodeTypeImpl(true, false));
-            this.name = name;
+            setUserObject(name);
             setNodeTypeName("Folder");
-        }
-
-        @Override
-        public String toString() {
-            return name;
         }
     }
 
     static class WaypointNode extends AbstractProgramNode {
-        private final String name;
-
         WaypointNode(String name) {
-            this.name = name;
+            setUserObject(name);
             setNodeTypeName("Waypoint");
-        }
-
-        @Override
-        public String toString() {
-            return name;
         }
     }
 

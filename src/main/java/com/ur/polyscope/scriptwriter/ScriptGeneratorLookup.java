@@ -20,9 +20,7 @@ public class ScriptGeneratorLookup {
     }
 
     public void markEndScript(ScriptGenerator generator, ScriptWriter writer) {
-        int[] span = spans.get(generator);
-        if (span != null)
-            span[1] = writer.getPosition().getLine();
+        spans.get(generator)[1] = writer.getPosition().getLine();
     }
 
     /**

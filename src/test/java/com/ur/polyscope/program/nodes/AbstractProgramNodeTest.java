@@ -30,13 +30,12 @@ import org.junit.jupiter.api.Timeout;
 class AbstractProgramNodeTest {
 
     static class Node extends AbstractProgramNode {
-        final String name;
         boolean undefined;
         boolean substituted;
 
         Node(String name, boolean childrenAllowed) {
             super(new ProgramNodeTypeImpl(childrenAllowed, false));
-            this.name = name;
+            setUserObject(name);
         }
 
         @Override
@@ -48,11 +47,6 @@ class AbstractProgramNodeTest {
         protected boolean doSubstituteReference(Object original, Object substitute) {
             substituted = true;
             return true;
-        }
-
-        @Override
-        public String toString() {
-            return name;
         }
     }
 
