@@ -277,10 +277,10 @@ public abstract class AbstractProgramNode extends DefaultMutableTreeNode impleme
     @SkipWhenProgramLoading
     public void textHasChanged() {
         // Blocks until the notification has run on the Swing event thread.
-        SwingUtil.invokeAndWait(new LoadInProgress());
+        SwingUtil.invokeAndWait(new TextChangeNotifier());
     }
 
-    private class LoadInProgress implements Runnable {
+    private class TextChangeNotifier implements Runnable {
         @Override
         public void run() {
             // The root program node is notified first, then this node. A failure on the first is
