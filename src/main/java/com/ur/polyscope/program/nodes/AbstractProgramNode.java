@@ -860,15 +860,15 @@ public abstract class AbstractProgramNode extends DefaultMutableTreeNode impleme
 
     public Set<AbstractProgramNode> getPrevExecutionProgramNodes() {
 
-        return getAbstractProgramNodes();
+        return getOrCreatePrevExecutionProgramNodes();
     }
 
     protected Set<AbstractProgramNode> getPrevExecutionProgramNodesNoWrapAround() {
 
-        return getAbstractProgramNodes();
+        return getOrCreatePrevExecutionProgramNodes();
     }
 
-    private LinkedHashSet<AbstractProgramNode> getAbstractProgramNodes() {
+    private LinkedHashSet<AbstractProgramNode> getOrCreatePrevExecutionProgramNodes() {
         // Lazily created for the same reason: transient fields are null after deserialization.
         if (prevExecutionProgramNodes == null)
             prevExecutionProgramNodes = new LinkedHashSet<AbstractProgramNode>();
