@@ -424,24 +424,22 @@ public abstract class AbstractProgramNode extends DefaultMutableTreeNode impleme
     /**
      *
      * @param ofType defines the type that is being searched for.
-     * @return the first node found with the mathcing node fitting the type, or
-     *         null
+     * @return the first node found of the type, or null
      */
-    @SuppressWarnings("unchecked")
     public <T> T getNodeOfType(Class<T> ofType) {
         // Returns the first match yielded by the ancestor iterator for a list holding only this
         // node, or null.
-        return (T) getNodeType(ofType, Collections.singletonList((AbstractProgramNode) this));
+        return getFirstNodeOfType(ofType, Collections.singletonList(this));
     }
 
     /**
      *
      * @param ofType defines the type that is being searched for.
-     * @param newAncestors are the ancestors of this node
+     * @param nodes are the nodes the search starts from
      * @return the first node found of the type, or null
      */
-    private <T> T getNodeType(Class<T> ofType, List<AbstractProgramNode> newAncestors) {
-        for (ProgramNodeAncestorIterator iterator = new ProgramNodeAncestorIterator(newAncestors); iterator.hasNext();) {
+    private <T> T getFirstNodeOfType(Class<T> ofType, List<AbstractProgramNode> nodes) {
+        for (ProgramNodeAncestorIterator iterator = new ProgramNodeAncestorIterator(nodes); iterator.hasNext();) {
             AbstractProgramNode ancestor = iterator.next();
             if (ofType.isInstance(ancestor))
                 return ofType.cast(ancestor);
