@@ -396,7 +396,6 @@ public abstract class AbstractProgramNode extends DefaultMutableTreeNode impleme
         if (parent instanceof AbstractProgramNode && ((AbstractProgramNode) parent).getNodeType().isChildrenAllowed()) {
             ((AbstractProgramNode) parent).setExecuting(isExecuting);
         }
-        return;
     }
 
     public ScriptWriter generateLabeledChildren(ScriptWriter writer) {
@@ -468,8 +467,7 @@ public abstract class AbstractProgramNode extends DefaultMutableTreeNode impleme
         if (children == null || !getNodeType().isChildrenAllowed())
             return newNode;
         for (AbstractProgramNode each : CollectionUtils.filter(children, AbstractProgramNode.class)) {
-            AbstractProgramNode newChild = each.clone();
-            newNode.add(newChild);
+            newNode.add(each.clone());
         }
 
         return newNode;
@@ -601,8 +599,7 @@ public abstract class AbstractProgramNode extends DefaultMutableTreeNode impleme
         Set<X> positionNodes = new LinkedHashSet<>();
         for (AbstractProgramNode p : nextProgramNodes) {
 
-            Set<X> newNodes = p.getThisOrNextPositionNodes(c);
-            positionNodes.addAll(newNodes);
+            positionNodes.addAll(p.getThisOrNextPositionNodes(c));
         }
         return positionNodes;
     }
@@ -709,9 +706,9 @@ public abstract class AbstractProgramNode extends DefaultMutableTreeNode impleme
 
         for (Enumeration it = ((DefaultMutableTreeNode) getRoot()).breadthFirstEnumeration(); it.hasMoreElements(); ) {
 
-            Object tmp = it.nextElement();
+            Object node = it.nextElement();
             // The enumeration covers the whole tree, from its root.
-            if (c.isAssignableFrom(tmp.getClass())) {
+            if (c.isAssignableFrom(node.getClass())) {
                 return true;
             }
         }
@@ -798,7 +795,6 @@ public abstract class AbstractProgramNode extends DefaultMutableTreeNode impleme
 
     @Override
     public void accept(ProgramNodeVisitor visitor) {
-        return;
     }
 
     /**
@@ -809,8 +805,7 @@ public abstract class AbstractProgramNode extends DefaultMutableTreeNode impleme
         if (getNodeType().isChildrenAllowed()) {
             LinkedHashSet<AbstractProgramNode> ret = new LinkedHashSet<AbstractProgramNode>();
             if (!isLeaf()) {
-                AbstractProgramNode child = (AbstractProgramNode) getFirstChild();
-                ret.add(child);
+                ret.add((AbstractProgramNode) getFirstChild());
                 return ret;
             } else {
                 AbstractProgramNode localParent = (AbstractProgramNode) getParent();
